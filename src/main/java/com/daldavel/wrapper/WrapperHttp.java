@@ -97,10 +97,11 @@ public class WrapperHttp {
 							case HttpURLConnection.HTTP_MOVED_PERM:
 								BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 								builderReceiveMessage = new StringBuilder();
-								String strTemp;
+								char[] buffer = new char[1024];
+								int iRead;
 								
-								while ((strTemp = in.readLine()) != null) {
-									builderReceiveMessage.append(strTemp);
+								while ((iRead = in.read(buffer)) != -1) {
+									builderReceiveMessage.append(buffer, 0, iRead);
 								}
 								
 								in.close();

@@ -73,7 +73,7 @@ public class WrapperProtection {
 					String result = EntityUtils.toString(enty);
 					
 					JSONObject jsonObject = new JSONObject(result);
-					long period = System.currentTimeMillis() + jsonObject.getInt("period") * 1000;
+					long period = System.currentTimeMillis() + jsonObject.getInt("period") * 1000L;
 					
 					JSONArray jsonArray = jsonObject.getJSONArray("packagename");
 					String mHackAppList[] = new String[jsonArray.length()];

@@ -87,11 +87,11 @@ public class WrapperHttpTest {
 	public void postSendsItsBodyAndHeadReadsNone() throws Exception {
 		WrapperHttp post = new WrapperHttp();
 		post.netHttpOpenEx(base + "/form");
-		assertEquals(0, post.netHttpSetRequestMethodEx("POST", "a=1&b=2"));
+		assertEquals(0, post.netHttpSetRequestMethodEx("POST", "a=1\nb=2\r\n"));
 		assertEquals("POST", post.netHttpGetRequestMethodEx());
 		post.netHttpConnectEx(1);
 		await(post);
-		assertEquals("POST:a=1&b=2", post.netHttpGetResponseBody());
+		assertEquals("POST:a=1\nb=2\r\n", post.netHttpGetResponseBody());
 
 		WrapperHttp head = new WrapperHttp();
 		head.netHttpOpenEx(base + "/form");
