@@ -117,7 +117,6 @@ public class WrapperProtection {
 		if ((mType[0] & MemoryHackCheckType_Service) != 0) {
 			List<RunningServiceInfo> rs = am.getRunningServices(getTaskCount);
 			for (int i = 0; i < rs.size(); i++) {
-				RunningServiceInfo rct= rs.get(i);
 				for (int j = 0; j < mHackAppList.length; j++) {
 					if (rs.get(i).service.getPackageName().contains(mHackAppList[j].subSequence(0, mHackAppList[j].length()))) {
 						return true;
