@@ -69,21 +69,21 @@ public class WrapperProtection {
 					HttpConnectionParams.setSoTimeout(params, 30000);
 					
 					HttpResponse response = httpClient.execute(httpPost);
-					HttpEntity enty = response.getEntity();
-					String result = EntityUtils.toString(enty);
+					HttpEntity entity = response.getEntity();
+					String result = EntityUtils.toString(entity);
 					
 					JSONObject jsonObject = new JSONObject(result);
-					long period = System.currentTimeMillis() + jsonObject.getInt("period") * 1000L;
+					long timestamp = System.currentTimeMillis() + jsonObject.getInt("period") * 1000L;
 					
 					JSONArray jsonArray = jsonObject.getJSONArray("packagename");
-					String mHackAppList[] = new String[jsonArray.length()];
+					String hackAppList[] = new String[jsonArray.length()];
 					
 					for (int i = 0; i < jsonArray.length(); i++) {
-						mHackAppList[i] = jsonArray.getString(i);
+						hackAppList[i] = jsonArray.getString(i);
 					}
 					
-					WrapperProtection.this.mHackAppList = mHackAppList;
-					nativeSetHackAppData(WrapperProtection.this.mHackAppList, period);
+					WrapperProtection.this.mHackAppList = hackAppList;
+					nativeSetHackAppData(WrapperProtection.this.mHackAppList, timestamp);
 					excute();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -112,10 +112,10 @@ public class WrapperProtection {
 		
 	}
 	
-	private boolean checkRunningService(ActivityManager am, int getTaskCount) {
+	private boolean checkRunningService(ActivityManager am, int getServiceCount) {
 		
 		if ((mType[0] & MemoryHackCheckType_Service) != 0) {
-			List<RunningServiceInfo> rs = am.getRunningServices(getTaskCount);
+			List<RunningServiceInfo> rs = am.getRunningServices(getServiceCount);
 			for (int i = 0; i < rs.size(); i++) {
 				for (int j = 0; j < mHackAppList.length; j++) {
 					if (rs.get(i).service.getPackageName().contains(mHackAppList[j].subSequence(0, mHackAppList[j].length()))) {
