@@ -101,7 +101,7 @@ public class WrapperProtection {
 			List<RunningAppProcessInfo> runningProcess = am.getRunningAppProcesses();
 			for (int i = 0; i < runningProcess.size(); i++) {
 				for (int j = 0; j < mHackAppList.length; j++) {
-					if (runningProcess.get(i).processName.contains(mHackAppList[j].subSequence(0, mHackAppList[j].length()))) {
+					if (runningProcess.get(i).processName.contains(mHackAppList[j])) {
 						return true;
 					}
 				}
@@ -118,7 +118,7 @@ public class WrapperProtection {
 			List<RunningServiceInfo> rs = am.getRunningServices(getServiceCount);
 			for (int i = 0; i < rs.size(); i++) {
 				for (int j = 0; j < mHackAppList.length; j++) {
-					if (rs.get(i).service.getPackageName().contains(mHackAppList[j].subSequence(0, mHackAppList[j].length()))) {
+					if (rs.get(i).service.getPackageName().contains(mHackAppList[j])) {
 						return true;
 					}
 				}
@@ -135,7 +135,7 @@ public class WrapperProtection {
 			List<RunningTaskInfo> runningTask = am.getRunningTasks(getTaskCount);
 			for (int i = 0; i < runningTask.size(); i++) {
 				for (int j = 0; j < mHackAppList.length; j++) {
-					if (runningTask.get(i).topActivity.getPackageName().contains(mHackAppList[j].subSequence(0, mHackAppList[j].length()))) {
+					if (runningTask.get(i).topActivity.getPackageName().contains(mHackAppList[j])) {
 						return true;
 					}
 				}
